@@ -227,16 +227,16 @@ public class MainActivity extends BridgeActivity {
      * onActionModeStarted are used, so a mode created by another path is still closed.
      */
     @Override
-    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback, int type) {
-        if (type == android.view.ActionMode.TYPE_FLOATING) {
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+        if (type == ActionMode.TYPE_FLOATING) {
             return null;
         }
         return super.onWindowStartingActionMode(callback, type);
     }
 
     @Override
-    public void onActionModeStarted(android.view.ActionMode mode) {
-        if (mode != null && mode.getType() == android.view.ActionMode.TYPE_FLOATING) {
+    public void onActionModeStarted(ActionMode mode) {
+        if (mode != null && mode.getType() == ActionMode.TYPE_FLOATING) {
             mode.finish();
             return;
         }
@@ -247,7 +247,7 @@ public class MainActivity extends BridgeActivity {
      * The single-argument overload returns null for every action mode, not only floating ones.
      */
     @Override
-    public android.view.ActionMode onWindowStartingActionMode(android.view.ActionMode.Callback callback) {
+    public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
         return null;
     }
 }
