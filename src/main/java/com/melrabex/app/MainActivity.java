@@ -53,8 +53,8 @@ public class MainActivity extends BridgeActivity {
             installInsetsBridge();
             hideNavigationBar();
             scheduleSafeAreaInjection();
-        } catch (Throwable ignored) {
-            Log.w("Melrabex", "display setup failed", ignored);
+        } catch (Throwable error) {
+            Log.w("Melrabex", "display setup failed", error);
         }
         // This runs outside the try block so a failed display setup doesn't also drop the renderer
         // guard.
@@ -71,8 +71,8 @@ public class MainActivity extends BridgeActivity {
                 return;
             }
             webView.setWebViewClient(new CrashResilientWebViewClient(getBridge(), this));
-        } catch (Throwable ignored) {
-            Log.w("Melrabex", "render process guard failed", ignored);
+        } catch (Throwable error) {
+            Log.w("Melrabex", "render process guard failed", error);
         }
     }
 
@@ -105,8 +105,8 @@ public class MainActivity extends BridgeActivity {
             hideNavigationBar();
             ViewCompat.requestApplyInsets(getWindow().getDecorView());
             scheduleSafeAreaInjection();
-        } catch (Throwable ignored) {
-            Log.w("Melrabex", "onResume ui refresh failed", ignored);
+        } catch (Throwable error) {
+            Log.w("Melrabex", "onResume ui refresh failed", error);
         }
     }
 
@@ -168,8 +168,8 @@ public class MainActivity extends BridgeActivity {
                 safeLeft = safe.left / density;
                 safeRight = safe.right / density;
                 scheduleSafeAreaInjection();
-            } catch (Throwable ignored) {
-                Log.w("Melrabex", "insets bridge failed", ignored);
+            } catch (Throwable error) {
+                Log.w("Melrabex", "insets bridge failed", error);
             }
             return insets;
         });
